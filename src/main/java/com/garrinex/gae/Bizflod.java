@@ -16,8 +16,8 @@ import org.w3c.dom.Element;
  */
 class Bizflod {
 
-  static final String ACTIVE = "activeProcessInstance";
-  static final String ARCHIVED = "archivedProcessInstance";
+  private static final String ACTIVE = "activeProcessInstance";
+  private static final String ARCHIVED = "archivedProcessInstance";
 
   /** The instance, active or archived, or null. */
   private static Element instance(String objectid) throws IOException {
