@@ -412,9 +412,9 @@ class Bizprod {
 
   public static void emailPassword(String entityType, String entityID) throws IOException {
     Element obj = find(load(entityType), entityID);
-    if (obj != null) {
-      sendMail(entityType, entityID, "Your login details",
-          "Email: " + att(obj, "Email") + "\nPassword: " + att(obj, "Password"));
+    String email = obj == null ? null : att(obj, "Email");
+    if (email != null) {
+      sendAdhocMail(email, "Your login details", "Email: " + email + "\nPassword: " + att(obj, "Password"));
     }
   }
 
