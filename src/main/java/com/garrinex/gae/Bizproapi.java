@@ -124,11 +124,11 @@ public class Bizproapi {
    * This method is used to generically retrieve multiple attribute values based on simple filter conditions.
    * @param entityType
    * @param atts
-   * @param pstan
+   * @param conditions
    * @return multiple attribute values
    */
-  public static String[] getSelectAttVals(String entityType, String[] atts, String pstan) throws IOException, ParserConfigurationException, SAXException {
-    return Bizprod.getSelectAttVals(entityType, atts, pstan);
+  public static String[] getSelectAttVals(String entityType, String[] atts, String conditions) throws IOException, ParserConfigurationException, SAXException {
+    return Bizprod.getSelectAttVals(entityType, atts, conditions);
   }    
   
   /**

@@ -158,12 +158,12 @@ class Bizprod {
     return values.toArray(new String[0]);
   }
 
-  public static String[] getSelectAttVals(String entityType, String[] atts, String pstan) throws IOException {
+  public static String[] getSelectAttVals(String entityType, String[] atts, String conditions) throws IOException {
     List<String> rows = new ArrayList<>();
     objects:
     for (Element obj : objects(load(entityType))) {
-      if (pstan != null && !pstan.isEmpty()) {
-        for (String condition : pstan.split("&")) {
+      if (conditions != null && !conditions.isEmpty()) {
+        for (String condition : conditions.split("&")) {
           String[] pair = condition.split("=", 2);
           if (!pair[1].equals(att(obj, pair[0]))) {
             continue objects;
