@@ -167,8 +167,7 @@ public class Bizproapi {
   public static Document getXMLData(String entityType, String entityID, int index) throws IOException, ParserConfigurationException, SAXException, TransformerConfigurationException, TransformerException, InterruptedException {
     // The Document from Bizprod is returned as the same reference. This method makes no copy, so a
     // caller editing it edits that object.
-    Document XMLData = Bizprod.getXMLData(entityType, entityID, index);
-    return XMLData;
+    return Bizprod.getXMLData(entityType, entityID, index);
   }  
   
   /**
@@ -259,8 +258,7 @@ public class Bizproapi {
    * @return timeStamp
    */
   public static String whenCreated(String entityType, String entityID) throws IOException, ParserConfigurationException, SAXException, TransformerConfigurationException, TransformerException {
-    String value = Bizprod.whenCreated(entityType, entityID);
-    return value;
+    return Bizprod.whenCreated(entityType, entityID);
   }
   
   /**
